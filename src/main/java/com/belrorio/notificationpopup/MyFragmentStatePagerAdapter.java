@@ -1,0 +1,83 @@
+package com.belrorio.notificationpopup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+
+import com.belrorio.notificationpopup.model.Notification;
+
+import java.util.List;
+
+/**
+ * Pager adapter that shows one SampleFragment per notification and tracks pages by item identity
+ * rather than index.
+ */
+public class MyFragmentStatePagerAdapter extends FragmentStatePagerAdapter {
+
+    private static final String TAG = "FragmentStatePagerAdapter";
+
+    private FragmentManager mFragmentManager;
+    private List<Notification> mListNotifications;
+
+    /**
+     * The list stays null here, and getCount and getItem dereference it.
+     */
+    public MyFragmentStatePagerAdapter(FragmentManager fm) {
+        // Only the visible page is resumed. Off-screen pages stop at STARTED.
+        super(fm, FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+        this.mFragmentManager = fm;
+    }
+
+    public MyFragmentStatePagerAdapter(FragmentManager fm, List<Notification> mList) {
+        super(fm, FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+        // The list is kept by reference, so changes show after notifyDataSetChanged.
+        this.mListNotifications = mList;
+        this.mFragmentManager = fm;
+    }
+
+    @Override
+    public int getCount() {
+        return mListNotifications.size();
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+
+        List<Fragment> fragments =  mFragmentManager.getFragments();
+        Fragment tempFragment = null;
+
+        if (fragments != null)
+            fragments.size();
+
+        Notification obj = mListNotifications.get(position);
+
+        SampleFragment sampleFragment = (SampleFragment) SampleFragment.getInstance();
+        sampleFragment.setItem(obj);
+
+        tempFragment = sampleFragment;
+
+        return tempFragment;
+
+    }
+
+
+    @Override
+    public int getItemPosition(Object object) {
+
+        mFragmentManager.getFragments();
+
+        // Every page is a SampleFragment because getItem only creates those.
+        SampleFragment currentViewsFragment = (SampleFragment)object;
+        Notification item = currentViewsFragment.getItem();
+
+        // Position is found with equals. A removed item returns POSITION_NONE, so the pager drops
+        // that fragment.
+        int newPosition = mListNotifications.indexOf(item);
+        if (newPosition >= 0) {
+            return newPosition;
+        } else {
+            return POSITION_NONE;
+        }
+    }
+
+}
