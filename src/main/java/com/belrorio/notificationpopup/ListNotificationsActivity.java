@@ -106,13 +106,10 @@ public class ListNotificationsActivity extends AppCompatActivity implements Acti
 
 	public void initAds(boolean personalizedAds){
 
-		Globals.isPremiumUser(activity);
-		//Ads are disabled: every user is treated as premium
-		boolean isPremiumUser = true;
+		boolean isPremiumUser = Globals.isPremiumUser(activity);
 
-		// isPremiumUser is always true here, so the else branch never runs. mAdView and
-		// mInterstitialAd stay null, and the null checks in onPause, onResume and releaseResources
-		// skip them.
+		// Premium users get the banner hidden; mAdView and mInterstitialAd then stay null, and the
+		// null checks in onPause, onResume and releaseResources skip them.
 		if(isPremiumUser)
 		{
 			AdView adView = findViewById(R.id.adView);

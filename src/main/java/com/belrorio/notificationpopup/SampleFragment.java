@@ -610,6 +610,11 @@ public class SampleFragment extends Fragment implements View.OnClickListener, Te
                 getActivity().finish();
                 break;
 
+            case R.id.bChangeTheme:
+                Globals.startGenericActivity(mContext, null, Intent.FLAG_ACTIVITY_NEW_TASK, ThemeActivity.class);
+                getActivity().finish();
+                break;
+
             case R.id.lShareNotificationSummaryText:
                 // Share and copy use the full summary, which includes the package name; speech
                 // uses the TTS summary.

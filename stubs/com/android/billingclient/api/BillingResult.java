@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Play Billing (not served by the registries here): only what the app calls.
+ * It answers unpaid: no products and no purchases unless a test registers them.
+ */
+package com.android.billingclient.api;
+
+public class BillingResult {
+
+    private final int mResponseCode;
+
+    BillingResult(int responseCode) {
+        mResponseCode = responseCode;
+    }
+
+    public int getResponseCode() {
+        return mResponseCode;
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the ads consent SDK (not served by the registries here): only what the app calls.
+ * With no location server the region counts as unknown; the status is the one last chosen.
+ */
+package com.google.ads.consent;
+
+public abstract class ConsentFormListener {
+
+    public void onConsentFormLoaded() {
+    }
+
+    public void onConsentFormOpened() {
+    }
+
+    public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
+    }
+
+    public void onConsentFormError(String reason) {
+    }
+}
