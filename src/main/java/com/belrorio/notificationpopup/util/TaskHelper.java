@@ -11,12 +11,12 @@ public class TaskHelper {
      * "SERIAL_EXECUTOR" runs the task after the ones before it; any other name uses the thread
      * pool.
      */
-    @SuppressWarnings("unchecked")
-    public static void execute(AsyncTask task, String executorName) {
+    @SafeVarargs
+    public static <Params> void execute(AsyncTask<Params, ?, ?> task, String executorName, Params... params) {
         if ("SERIAL_EXECUTOR".equals(executorName)) {
-            task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+            task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, params);
         } else {
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
         }
     }
 }
