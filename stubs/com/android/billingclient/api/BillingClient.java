@@ -85,7 +85,7 @@ public class BillingClient {
     }
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {
-        return new Purchase.PurchasesResult(new BillingResult(BillingResponseCode.OK), new ArrayList<>(sPurchases));
+        return new Purchase.PurchasesResult(new ArrayList<>(sPurchases));
     }
 
     /**

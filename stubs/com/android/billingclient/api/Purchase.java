@@ -13,7 +13,6 @@ public class Purchase {
     @Retention(RetentionPolicy.SOURCE)
     public @interface PurchaseState {
         int PURCHASED = 1;
-        int PENDING = 2;
     }
 
     private final String mSku;
@@ -48,16 +47,10 @@ public class Purchase {
     }
 
     public static class PurchasesResult {
-        private final BillingResult mBillingResult;
         private final List<Purchase> mPurchases;
 
-        PurchasesResult(BillingResult billingResult, List<Purchase> purchases) {
-            mBillingResult = billingResult;
+        PurchasesResult(List<Purchase> purchases) {
             mPurchases = purchases;
-        }
-
-        public int getResponseCode() {
-            return mBillingResult.getResponseCode();
         }
 
         public List<Purchase> getPurchasesList() {
