@@ -91,9 +91,7 @@ public class NotificationService extends NotificationListenerService implements 
                 if (extras != null) {
 
                     if (extras.get("android.title") != null) {
-                        // getString yields null when the title is a CharSequence that isn't a
-                        // String; the check below then resets it to empty.
-                        title = extras.getString("android.title");
+                        title = extras.getCharSequence("android.title").toString();
                     }
                     // Any value isValidValue rejects is stored as an empty string; the fields
                     // below follow the same rule.

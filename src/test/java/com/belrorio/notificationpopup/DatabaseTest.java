@@ -76,10 +76,11 @@ public class DatabaseTest {
     @Test
     public void versionOneIsUpgradedInPlace() {
         oldDatabase(1);
-        storesAndReadsBack();
         PackageDAO packages = new PackageDAO(app());
+        assertEquals("com.example.mail", packages.getAllApps().get(0).getApp_name());
         assertTrue(packages.enabledAppExists("com.example.mail") != -1);
         packages.close();
+        storesAndReadsBack();
     }
 
     @Test

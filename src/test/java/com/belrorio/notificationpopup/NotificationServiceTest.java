@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
+import android.text.SpannableStringBuilder;
+import android.text.style.StyleSpan;
 
 import com.belrorio.notificationpopup.dao.NotificationDAO;
 import com.belrorio.notificationpopup.dao.PackageDAO;
@@ -50,7 +53,7 @@ public class NotificationServiceTest {
         AppTestSupport.idle();
     }
 
-    private android.app.Notification.Builder builder(String title, String text) {
+    private android.app.Notification.Builder builder(CharSequence title, String text) {
         return new android.app.Notification.Builder(app(), "channel").setContentTitle(title).setContentText(text)
                 .setSmallIcon(android.R.drawable.ic_dialog_info);
     }
@@ -66,7 +69,9 @@ public class NotificationServiceTest {
     public void notificationOfEnabledAppIsSavedAnnouncedAndPoppedUp() {
         Bitmap picture = Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.RED);
-        android.app.Notification notification = builder("Anna", "Lunch?")
+        SpannableStringBuilder styledTitle = new SpannableStringBuilder("Anna");
+        styledTitle.setSpan(new StyleSpan(Typeface.BOLD), 0, 4, 0);
+        android.app.Notification notification = builder(styledTitle, "Lunch?")
                 .setSubText("Work").setTicker("Anna: Lunch?").setLargeIcon(picture)
                 .setStyle(new android.app.Notification.BigPictureStyle().bigPicture(picture))
                 .build();

@@ -83,12 +83,12 @@ public class PackageDAO {
     }
 
     /**
-     * Every stored app, sorted by app name.
+     * Every stored app, sorted by app name (by package name while it has none).
      */
     public List<App> getAllApps() {
         List<App> apps = new ArrayList<>();
         Cursor cursor = mDatabase.query(DBHelper.TABLE_PACKAGES, mAllColumns, null, null, null, null,
-                DBHelper.COLUMN_PACKAGE_APP_NAME + " COLLATE NOCASE ASC");
+                "IFNULL(" + DBHelper.COLUMN_PACKAGE_APP_NAME + ", " + DBHelper.COLUMN_PACKAGE_NAME + ") COLLATE NOCASE ASC");
         while (cursor.moveToNext()) {
             apps.add(cursorToApp(cursor));
         }
@@ -139,7 +139,9 @@ public class PackageDAO {
         App app = new App();
         app.set_id(cursor.getLong(cursor.getColumnIndex(DBHelper.COLUMN_PACKAGE_ID)));
         app.setPackage_name(cursor.getString(cursor.getColumnIndex(DBHelper.COLUMN_PACKAGE_NAME)));
-        app.setApp_name(cursor.getString(cursor.getColumnIndex(DBHelper.COLUMN_PACKAGE_APP_NAME)));
+        // A row kept from database version 1 has no name until a refresh stores its label
+        String appName = cursor.getString(cursor.getColumnIndex(DBHelper.COLUMN_PACKAGE_APP_NAME));
+        app.setApp_name(appName != null ? appName : app.getPackage_name());
         app.setStatus(cursor.getInt(cursor.getColumnIndex(DBHelper.COLUMN_PACKAGE_STATUS)));
         return app;
     }
