@@ -210,14 +210,14 @@ public class ListNotificationsActivity extends AppCompatActivity implements Acti
 		mListNotifications.remove(clickedNotification);
 
 		//Show the notification if there's any user notification
-		if(mListNotifications.size() > 0)
+		if(mNotificationDao.getNotificationsCount() > 0)
 		{
 			// The count comes from the DAO, so the popup reflects every stored notification, not
 			// just the rows in a filtered list.
 			String notificationText = PopupHelper.getNotificationText(activity, mNotificationDao.getNotificationsCount());
 			PopupHelper.showNotification(activity, notificationText);
 		}
-		else //If the list is empty we need to cancel the previous notification since there's no more user notifications
+		else //If the table is empty we need to cancel the previous notification since there's no more user notifications
 			SystemNotification.cancelNotification(activity, 0);
 
 		refreshList();
@@ -275,9 +275,10 @@ public class ListNotificationsActivity extends AppCompatActivity implements Acti
 	    {
 	    	try 
 	    	{
-	    		// Cleared before loading, so an early return or an exception leaves an empty list
-	    		// instead of stale rows.
-	    		mListNotifications.clear();
+	    		// Replaced before loading, so an early return or an exception leaves an empty list
+	    		// instead of stale rows, while the shown adapter keeps its own list until
+	    		// onPostExecute.
+	    		mListNotifications = new ArrayList<>();
 	    		
 				if(Globals.isValidValue(keyword))
 				{
@@ -481,7 +482,7 @@ public class ListNotificationsActivity extends AppCompatActivity implements Acti
 			break;
 			
 			case R.id.refreshNotifications:
-				mListNotifications.clear();
+				mListNotifications = new ArrayList<>();
 				eSetText.setText("");
 				Globals.hideKeyboard(activity, eSetText);
 				createList(null);
@@ -554,6 +555,8 @@ public class ListNotificationsActivity extends AppCompatActivity implements Acti
 	@Override
 	public void releaseResources() {
 
+		dismissProgressDialog();
+
 		try
 		{
 			// unregisterReceiver throws IllegalArgumentException if the receiver is not
@@ -619,7 +622,7 @@ public class ListNotificationsActivity extends AppCompatActivity implements Acti
 
 					case ListNotificationsActivity.Receiver.REFRESH:
 
-						mListNotifications.clear();
+						mListNotifications = new ArrayList<>();
 						eSetText.setText("");
 						Globals.hideKeyboard(activity, eSetText);
 						createList(null);
@@ -632,7 +635,9 @@ public class ListNotificationsActivity extends AppCompatActivity implements Acti
 
 						//By id, get the NEW Notification from database that will be added to the list
 						Notification newNotification = mNotificationDao.getNotificationById(notificationId);
-						onAddItem(newNotification);
+						// A search result only shows the rows that matched it.
+						if(fullList)
+							onAddItem(newNotification);
 					break;
 
 				}

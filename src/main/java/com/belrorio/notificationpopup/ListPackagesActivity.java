@@ -638,7 +638,7 @@ public class ListPackagesActivity extends AppCompatActivity
                             filterListPackages.add(mFullList.get(i));
                         }
                     }
-                    mListPackages.clear();
+                    mListPackages = new ArrayList<App>();
                     // The list is replaced rather than refilled. onPostExecute binds a new adapter
                     // to whatever list this field references at that point.
                     mListPackages = new ArrayList<App>(filterListPackages);
@@ -647,7 +647,7 @@ public class ListPackagesActivity extends AppCompatActivity
                     // list instead of finishing.
                     fullList = false;
                 } else {
-                    mListPackages.clear();
+                    mListPackages = new ArrayList<App>();
                     // The cached full list is reused whenever it has items, so the database is
                     // read only after reloadList has cleared it or on a first load.
                     if (Globals.isValidValue(mFullList)) {
@@ -1077,7 +1077,7 @@ public class ListPackagesActivity extends AppCompatActivity
         // Clearing the cache makes LoadList read the database again, or rescan installed apps when
         // refresh is true.
         mFullList.clear();
-        mListPackages.clear();
+        mListPackages = new ArrayList<App>();
         eSetText.setText("");
         Globals.hideKeyboard(activity, eSetText);
         createList(null, refresh);

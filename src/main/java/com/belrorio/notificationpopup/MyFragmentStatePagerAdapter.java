@@ -6,6 +6,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.belrorio.notificationpopup.model.Notification;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -20,11 +21,12 @@ public class MyFragmentStatePagerAdapter extends FragmentStatePagerAdapter {
     private List<Notification> mListNotifications;
 
     /**
-     * The list stays null here, and getCount and getItem dereference it.
+     * Starts with an empty list, so the pager shows no pages.
      */
     public MyFragmentStatePagerAdapter(FragmentManager fm) {
         // Only the visible page is resumed. Off-screen pages stop at STARTED.
         super(fm, FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+        this.mListNotifications = new ArrayList<>();
         this.mFragmentManager = fm;
     }
 

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.util.Log;
@@ -309,6 +310,16 @@ public class SampleFragment extends Fragment implements View.OnClickListener, Te
         // Speech
         tts = new TextToSpeech(mContext, this);
         tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+            // The engine calls back on its own threads, so the flag and button are reset on the
+            // main thread.
+            final Handler mainHandler = new Handler(Looper.getMainLooper());
+            final Runnable speechEnded = new Runnable() {
+                @Override
+                public void run() {
+                    setTTSRunning(false);
+                }
+            };
+
             @Override
             public void onStart(String s) {}
 
@@ -317,13 +328,13 @@ public class SampleFragment extends Fragment implements View.OnClickListener, Te
 
                 // Both end callbacks clear the flag, so the button goes back to the speak icon
                 // after speech finishes or fails.
-                setTTSRunning(false);
+                mainHandler.post(speechEnded);
             }
 
             @Override
             public void onError(String s) {
 
-                setTTSRunning(false);
+                mainHandler.post(speechEnded);
             }
         });
     }

@@ -61,6 +61,8 @@ public class ListNotificationsActivityTest {
         EditText search = activity.findViewById(R.id.eSetText);
         search.setText("lunch");
         activity.findViewById(R.id.bSearchNotification).performClick();
+        // Until the load ends, the shown adapter keeps the rows the list view was told of.
+        assertEquals(list.getCount(), list.getAdapter().getCount());
         AppTestSupport.idle();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Second", row(0).getTitle());
@@ -105,6 +107,7 @@ public class ListNotificationsActivityTest {
     public void menuDeletesAllAndRefreshes() {
         AppTestSupport.store(AppTestSupport.notification("com.example.mail", "Third", "", 3000));
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.refreshNotifications));
+        assertEquals(list.getCount(), list.getAdapter().getCount());
         AppTestSupport.idle();
         assertEquals(3, list.getAdapter().getCount());
 

@@ -120,6 +120,8 @@ public class ListPackagesActivityTest {
         assertEquals("Charlie", search.getAdapter().getItem(0));
 
         activity.findViewById(R.id.bSearchApp).performClick();
+        // Until the load ends, the shown adapter keeps the rows the list view was told of.
+        assertEquals(list.getCount(), list.getAdapter().getCount());
         AppTestSupport.idle();
         assertEquals(1, list.getAdapter().getCount());
 
@@ -159,7 +161,9 @@ public class ListPackagesActivityTest {
         assertEquals("All apps disabled", AppTestSupport.latestToast());
 
         AppTestSupport.installApp("com.example.foxtrot", "Foxtrot");
-        menu(R.id.refresh);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        AppTestSupport.idle();
         assertEquals(7, list.getAdapter().getCount());
     }
 

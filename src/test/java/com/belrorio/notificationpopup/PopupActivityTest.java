@@ -91,6 +91,9 @@ public class PopupActivityTest {
 
         popup.findViewById(R.id.bSettings).performClick();
         assertEquals(ListPackagesActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+
+        // An adapter built without a list has no pages.
+        assertEquals(0, new MyFragmentStatePagerAdapter(popup.getSupportFragmentManager()).getCount());
     }
 
     @Test

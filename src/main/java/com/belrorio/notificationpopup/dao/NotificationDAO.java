@@ -243,6 +243,8 @@ public class NotificationDAO {
      * reinserts the rows without _id.
      */
     public void resetPrimaryKey() {
+        // One transaction: a failure or a killed process leaves the table as it was.
+        mDatabase.beginTransaction();
         try {
             List<Notification> notifications = new ArrayList<>();
             Cursor cursor = mDatabase.rawQuery("SELECT * FROM " + DBHelper.TABLE_NOTIFICATIONS, null);
@@ -259,10 +261,13 @@ public class NotificationDAO {
 
             for (Notification notification: notifications) {
                 ContentValues values = getNotificationContentValues(notification);
-                mDatabase.insert(DBHelper.TABLE_NOTIFICATIONS, null, values);
+                mDatabase.insertOrThrow(DBHelper.TABLE_NOTIFICATIONS, null, values);
             }
+            mDatabase.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            mDatabase.endTransaction();
         }
     }
 
