@@ -209,12 +209,14 @@ public class ListNotificationsActivity extends AppCompatActivity implements Acti
 		mNotificationDao.deleteNotification(clickedNotification);
 		mListNotifications.remove(clickedNotification);
 
+		// The count comes from the DAO, so the popup reflects every stored notification, not
+		// just the rows in a filtered list.
+		int storedCount = mNotificationDao.getNotificationsCount();
+
 		//Show the notification if there's any user notification
-		if(mNotificationDao.getNotificationsCount() > 0)
+		if(storedCount > 0)
 		{
-			// The count comes from the DAO, so the popup reflects every stored notification, not
-			// just the rows in a filtered list.
-			String notificationText = PopupHelper.getNotificationText(activity, mNotificationDao.getNotificationsCount());
+			String notificationText = PopupHelper.getNotificationText(activity, storedCount);
 			PopupHelper.showNotification(activity, notificationText);
 		}
 		else //If the table is empty we need to cancel the previous notification since there's no more user notifications
