@@ -465,9 +465,6 @@ public class ListNotificationsActivity extends AppCompatActivity implements Acti
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) 
 	{
-		
-		Bundle bundle = new Bundle();
-
 		switch (item.getItemId()) 
 		{
 			case android.R.id.home:

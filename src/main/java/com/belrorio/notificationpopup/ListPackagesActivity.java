@@ -130,7 +130,6 @@ public class ListPackagesActivity extends AppCompatActivity
         // Init dao
         mPackageDao = new PackageDAO(this);
         mNotificationDao = new NotificationDAO(this);
-        this.getIntent();
         boolean isNLServiceRunning = Globals.isNLServiceRunning(activity);
         boolean canDrawOverlays = Globals.canDrawOverlays(activity);
 
@@ -638,7 +637,6 @@ public class ListPackagesActivity extends AppCompatActivity
                             filterListPackages.add(mFullList.get(i));
                         }
                     }
-                    mListPackages = new ArrayList<App>();
                     // The list is replaced rather than refilled. onPostExecute binds a new adapter
                     // to whatever list this field references at that point.
                     mListPackages = new ArrayList<App>(filterListPackages);

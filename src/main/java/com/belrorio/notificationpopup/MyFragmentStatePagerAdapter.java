@@ -45,28 +45,18 @@ public class MyFragmentStatePagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
 
-        List<Fragment> fragments =  mFragmentManager.getFragments();
-        Fragment tempFragment = null;
-
-        if (fragments != null)
-            fragments.size();
-
         Notification obj = mListNotifications.get(position);
 
         SampleFragment sampleFragment = (SampleFragment) SampleFragment.getInstance();
         sampleFragment.setItem(obj);
 
-        tempFragment = sampleFragment;
-
-        return tempFragment;
+        return sampleFragment;
 
     }
 
 
     @Override
     public int getItemPosition(Object object) {
-
-        mFragmentManager.getFragments();
 
         // Every page is a SampleFragment because getItem only creates those.
         SampleFragment currentViewsFragment = (SampleFragment)object;

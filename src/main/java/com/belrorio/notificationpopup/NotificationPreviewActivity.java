@@ -280,7 +280,6 @@ public class NotificationPreviewActivity extends AppCompatActivity implements Ac
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        getMenuInflater();
         return true;
     }
 

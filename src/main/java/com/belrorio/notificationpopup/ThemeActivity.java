@@ -91,8 +91,6 @@ public class ThemeActivity extends AppCompatActivity implements ActivityDynamics
         // preview and the switches.
         loadPreferences();
         initViews();
-
-        getIntent();
     }
 
     @Override
@@ -389,7 +387,6 @@ public class ThemeActivity extends AppCompatActivity implements ActivityDynamics
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        getMenuInflater();
         return true;
     }
 

@@ -91,13 +91,11 @@ public class ListPackagesAdapter extends BaseAdapter {
 
             if (app != null) {
                 ApplicationInfo info = null;
-                res.getString(R.string.unavailable);
 
                 // info stays null when the package is not installed, which selects the fallback
                 // branch below.
                 try {
                     info = pm.getApplicationInfo(app.getPackage_name(), 0);
-                    pm.getApplicationLabel(info);
                 } catch (Exception e) {
                 }
 
