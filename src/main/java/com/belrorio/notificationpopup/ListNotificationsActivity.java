@@ -442,16 +442,16 @@ public class ListNotificationsActivity extends AppCompatActivity implements Acti
 
 	private void initViews() 
 	{
-		lNotifications = (ListView) findViewById(R.id.lNotifications);
-		tEmptyListNotifications = (TextView) findViewById(R.id.tEmptyListNotifications);
-		lEmptyListNotifications = (View) findViewById(R.id.lEmptyListNotifications);
+		lNotifications = findViewById(R.id.lNotifications);
+		tEmptyListNotifications = findViewById(R.id.tEmptyListNotifications);
+		lEmptyListNotifications = findViewById(R.id.lEmptyListNotifications);
 		lNotifications.setOnItemClickListener(this);
 		lNotifications.setOnItemLongClickListener(this);
-		bCancelText = (ImageButton) findViewById(R.id.bCancelText);
+		bCancelText = findViewById(R.id.bCancelText);
 		bCancelText.setOnClickListener(this);
-		bSearchNotification = (ImageButton) findViewById(R.id.bSearchNotification);
+		bSearchNotification = findViewById(R.id.bSearchNotification);
 		bSearchNotification.setOnClickListener(this);
-		eSetText = (EditText) findViewById(R.id.eSetText);
+		eSetText = findViewById(R.id.eSetText);
 	}
 
 	@Override

@@ -47,7 +47,7 @@ public class MyFragmentStatePagerAdapter extends FragmentStatePagerAdapter {
 
         Notification obj = mListNotifications.get(position);
 
-        SampleFragment sampleFragment = (SampleFragment) SampleFragment.getInstance();
+        SampleFragment sampleFragment = SampleFragment.getInstance();
         sampleFragment.setItem(obj);
 
         return sampleFragment;

@@ -69,7 +69,7 @@ public class NotificationPreviewActivity extends AppCompatActivity implements Ac
         setContentView(R.layout.activity_notification_preview);
 
         //Top Bar
-        tTopBar = (Toolbar) findViewById(R.id.tTopBar);
+        tTopBar = findViewById(R.id.tTopBar);
         // getSupportActionBar only returns the toolbar after setSupportActionBar, so this order is
         // required.
         setSupportActionBar(tTopBar);
@@ -102,7 +102,7 @@ public class NotificationPreviewActivity extends AppCompatActivity implements Ac
         // Premium users get the ad view hidden and mAdView is never assigned, so the lifecycle
         // methods below skip pause, resume and destroy.
         if (Globals.isPremiumUser(activity)) {
-            AdView adView = (AdView) findViewById(R.id.adView);
+            AdView adView = findViewById(R.id.adView);
             adView.setVisibility(View.GONE);
             return;
         }
@@ -116,7 +116,7 @@ public class NotificationPreviewActivity extends AppCompatActivity implements Ac
                 }
             });
 
-            mAdView = (AdView) findViewById(R.id.adView);
+            mAdView = findViewById(R.id.adView);
             mAdView.setVisibility(View.VISIBLE);
             AdRequest adRequest = AdsHelper.getAdRequest(personalizedAds);
             mAdView.loadAd(adRequest);
@@ -153,27 +153,27 @@ public class NotificationPreviewActivity extends AppCompatActivity implements Ac
 
     private void initViews() {
 
-        iAppIcon = (ImageView) findViewById(R.id.iAppIcon);
-        tAppName = (TextView) findViewById(R.id.tAppName);
-        tAppPackageName = (TextView) findViewById(R.id.tAppPackageName);
-        lOpenApp = (ImageButton) findViewById(R.id.lOpenApp);
+        iAppIcon = findViewById(R.id.iAppIcon);
+        tAppName = findViewById(R.id.tAppName);
+        tAppPackageName = findViewById(R.id.tAppPackageName);
+        lOpenApp = findViewById(R.id.lOpenApp);
         lOpenApp.setOnClickListener(this);
-        lOpenAppLink = (ImageButton) findViewById(R.id.lOpenAppLink);
+        lOpenAppLink = findViewById(R.id.lOpenAppLink);
         lOpenAppLink.setOnClickListener(this);
 
-        iNotificationLargeIcon = (ImageView) findViewById(R.id.iNotificationLargeIcon);
-        tNotificationTitle = (TextView) findViewById(R.id.tNotificationTitle);
-        tNotificationText = (TextView) findViewById(R.id.tNotificationText);
-        tNotificationTextLines = (TextView) findViewById(R.id.tNotificationTextLines);
-        tNotificationSubText = (TextView) findViewById(R.id.tNotificationSubText);
-        tNotificationTckerText = (TextView) findViewById(R.id.tNotificationTckerText);
-        lShareNotificationSummaryText = (ImageButton) findViewById(R.id.lShareNotificationSummaryText);
+        iNotificationLargeIcon = findViewById(R.id.iNotificationLargeIcon);
+        tNotificationTitle = findViewById(R.id.tNotificationTitle);
+        tNotificationText = findViewById(R.id.tNotificationText);
+        tNotificationTextLines = findViewById(R.id.tNotificationTextLines);
+        tNotificationSubText = findViewById(R.id.tNotificationSubText);
+        tNotificationTckerText = findViewById(R.id.tNotificationTckerText);
+        lShareNotificationSummaryText = findViewById(R.id.lShareNotificationSummaryText);
         lShareNotificationSummaryText.setOnClickListener(this);
-        lCopyNotificationSummaryText = (ImageButton) findViewById(R.id.lCopyNotificationSummaryText);
+        lCopyNotificationSummaryText = findViewById(R.id.lCopyNotificationSummaryText);
         lCopyNotificationSummaryText.setOnClickListener(this);
 
-        tNotificationDate = (TextView) findViewById(R.id.tNotificationDate);
-        tNotificationTimeAgo = (TextView) findViewById(R.id.tNotificationTimeAgo);
+        tNotificationDate = findViewById(R.id.tNotificationDate);
+        tNotificationTimeAgo = findViewById(R.id.tNotificationTimeAgo);
     }
 
     /**

@@ -280,7 +280,7 @@ public class SampleFragment extends Fragment implements View.OnClickListener, Te
      * Get a new instance
      * @return
      */
-    public static Fragment getInstance() {
+    public static SampleFragment getInstance() {
 
         return new SampleFragment();
     }
@@ -405,42 +405,42 @@ public class SampleFragment extends Fragment implements View.OnClickListener, Te
      */
     private void initViews(View view){
 
-        sMain = (ScrollView)view.findViewById(R.id.sMain);
+        sMain = view.findViewById(R.id.sMain);
         lBar = view.findViewById(R.id.lBar);
         this.lPreview = view.findViewById(R.id.lPreview);
 
-        bClose = (ImageButton)view.findViewById(R.id.bClose);
+        bClose = view.findViewById(R.id.bClose);
         bClose.setOnClickListener(this);
 
-        bOpenApp = (ImageButton)view.findViewById(R.id.bOpenApp);
+        bOpenApp = view.findViewById(R.id.bOpenApp);
         bOpenApp.setOnClickListener(this);
 
-        bMinimize = (ImageButton)view.findViewById(R.id.bMinimize);
+        bMinimize = view.findViewById(R.id.bMinimize);
         bMinimize.setOnClickListener(this);
 
-        bChangeTheme = (ImageButton)view.findViewById(R.id.bChangeTheme);
+        bChangeTheme = view.findViewById(R.id.bChangeTheme);
         bChangeTheme.setOnClickListener(this);
 
         lAppIcon = view.findViewById(R.id.lAppIcon);
-        iAppIcon = (ImageView)view.findViewById(R.id.iAppIcon);
-        tAppName = (TextView)view.findViewById(R.id.tAppName);
+        iAppIcon = view.findViewById(R.id.iAppIcon);
+        tAppName = view.findViewById(R.id.tAppName);
 
-        iNotificationLargeIcon = (ImageView)view.findViewById(R.id.iNotificationLargeIcon);
-        iNotificationPicture = (ImageView)view.findViewById(R.id.iNotificationPicture);
+        iNotificationLargeIcon = view.findViewById(R.id.iNotificationLargeIcon);
+        iNotificationPicture = view.findViewById(R.id.iNotificationPicture);
 
-        tNotificationTitle = (TextView)view.findViewById(R.id.tNotificationTitle);
-        tNotificationText = (TextView)view.findViewById(R.id.tNotificationText);
-        tNotificationTextLines = (TextView)view.findViewById(R.id.tNotificationTextLines);
-        tNotificationSubText = (TextView)view.findViewById(R.id.tNotificationSubText);
-        tNotificationTickerText = (TextView)view.findViewById(R.id.tNotificationTickerText);
+        tNotificationTitle = view.findViewById(R.id.tNotificationTitle);
+        tNotificationText = view.findViewById(R.id.tNotificationText);
+        tNotificationTextLines = view.findViewById(R.id.tNotificationTextLines);
+        tNotificationSubText = view.findViewById(R.id.tNotificationSubText);
+        tNotificationTickerText = view.findViewById(R.id.tNotificationTickerText);
 
-        lShareNotificationSummaryText = (ImageButton)view.findViewById(R.id.lShareNotificationSummaryText);
+        lShareNotificationSummaryText = view.findViewById(R.id.lShareNotificationSummaryText);
         lShareNotificationSummaryText.setOnClickListener(this);
-        lCopyNotificationSummaryText = (ImageButton)view.findViewById(R.id.lCopyNotificationSummaryText);
+        lCopyNotificationSummaryText = view.findViewById(R.id.lCopyNotificationSummaryText);
         lCopyNotificationSummaryText.setOnClickListener(this);
-        tNotificationDate = (TextView)view.findViewById(R.id.tNotificationDate);
-        tNotificationTimeAgo = (TextView)view.findViewById(R.id.tNotificationTimeAgo);
-        lSpeechNotificationSummaryText = (ImageButton)view.findViewById(R.id.lSpeechNotificationSummaryText);
+        tNotificationDate = view.findViewById(R.id.tNotificationDate);
+        tNotificationTimeAgo = view.findViewById(R.id.tNotificationTimeAgo);
+        lSpeechNotificationSummaryText = view.findViewById(R.id.lSpeechNotificationSummaryText);
         lSpeechNotificationSummaryText.setOnClickListener(this);
     }
 

@@ -91,14 +91,14 @@ public class SystemAlertWindowPermissionActivity extends Activity implements Vie
 	private void initViews(){
 
 		vWelcome = findViewById(R.id.vWelcome);
-		iWelcomeIndicator = (ImageView)findViewById(R.id.iWelcomeIndicator);
-		tWelcomeTitle = (TextView)findViewById(R.id.tWelcomeTitle);
-		tWelcomeMessage = (TextView)findViewById(R.id.tWelcomeMessage);
-		tWelcomeSuggestion = (TextView)findViewById(R.id.tWelcomeSuggestion);
+		iWelcomeIndicator = findViewById(R.id.iWelcomeIndicator);
+		tWelcomeTitle = findViewById(R.id.tWelcomeTitle);
+		tWelcomeMessage = findViewById(R.id.tWelcomeMessage);
+		tWelcomeSuggestion = findViewById(R.id.tWelcomeSuggestion);
 
 		findViewById(R.id.vWelcomeAction).setOnClickListener(this);
-		iWelcomeActionIndicator = (ImageView)findViewById(R.id.iWelcomeActionIndicator);
-		tWelcomeAction = (TextView)findViewById(R.id.tWelcomeAction);
+		iWelcomeActionIndicator = findViewById(R.id.iWelcomeActionIndicator);
+		tWelcomeAction = findViewById(R.id.tWelcomeAction);
 	}
 
 	/**

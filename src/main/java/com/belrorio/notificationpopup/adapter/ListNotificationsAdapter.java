@@ -81,17 +81,17 @@ public class ListNotificationsAdapter extends BaseAdapter {
         if (view == null) {
             view = mInflater.inflate(R.layout.list_item_notification, parent, false);
             holder = new ViewHolder();
-            holder.name = (TextView) view.findViewById(R.id.name);
-            holder.packageName = (TextView) view.findViewById(R.id.packageName);
-            holder.title = (TextView) view.findViewById(R.id.title);
-            holder.text = (TextView) view.findViewById(R.id.text);
-            holder.textLines = (TextView) view.findViewById(R.id.textLines);
-            holder.subText = (TextView) view.findViewById(R.id.subText);
-            holder.tickerText = (TextView) view.findViewById(R.id.tickerText);
-            holder.date = (TextView) view.findViewById(R.id.date);
-            holder.timeAgo = (TextView) view.findViewById(R.id.timeAgo);
-            holder.icon = (ImageView) view.findViewById(R.id.icon);
-            holder.smallIcon = (ImageView) view.findViewById(R.id.smallIcon);
+            holder.name = view.findViewById(R.id.name);
+            holder.packageName = view.findViewById(R.id.packageName);
+            holder.title = view.findViewById(R.id.title);
+            holder.text = view.findViewById(R.id.text);
+            holder.textLines = view.findViewById(R.id.textLines);
+            holder.subText = view.findViewById(R.id.subText);
+            holder.tickerText = view.findViewById(R.id.tickerText);
+            holder.date = view.findViewById(R.id.date);
+            holder.timeAgo = view.findViewById(R.id.timeAgo);
+            holder.icon = view.findViewById(R.id.icon);
+            holder.smallIcon = view.findViewById(R.id.smallIcon);
 
             view.setTag(holder);
         } else {

@@ -77,10 +77,10 @@ public class ListPackagesAdapter extends BaseAdapter {
             if (view == null) {
                 view = mInflater.inflate(R.layout.list_item_package, parent, false);
                 holder = new ViewHolder();
-                holder.name = (TextView) view.findViewById(R.id.name);
-                holder.packageName = (TextView) view.findViewById(R.id.packageName);
-                holder.icon = (ImageView) view.findViewById(R.id.icon);
-                holder.status = (ImageView) view.findViewById(R.id.status);
+                holder.name = view.findViewById(R.id.name);
+                holder.packageName = view.findViewById(R.id.packageName);
+                holder.icon = view.findViewById(R.id.icon);
+                holder.status = view.findViewById(R.id.status);
 
                 view.setTag(holder);
             } else {
