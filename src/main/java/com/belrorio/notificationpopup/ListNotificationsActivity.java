@@ -65,7 +65,7 @@ public class ListNotificationsActivity extends AppCompatActivity implements Acti
 	private ImageButton bSearchNotification, bCancelText;
 	private EditText eSetText;
 	private boolean fullList = true;
-	private com.google.android.gms.ads.AdView mAdView;
+	private AdView mAdView;
 	private InterstitialAd mInterstitialAd;
 	private int interstitialAccesses = 0;
 	private BroadcastReceiver notificationReceiver;

@@ -438,13 +438,11 @@ public class ListPackagesActivity extends AppCompatActivity
             mAdView.loadAd(adRequest);
 
             // Load interstitial ad
-            int random = Globals.loadIntPreferences("main_activity_accesses",
-                    "preferences", activity, 0);
-            random++;
-            interstitialAccesses = random;
+            interstitialAccesses = Globals.loadIntPreferences("main_activity_accesses",
+                    "preferences", activity, 0) + 1;
             // Load Interstitial Ad
             if (interstitialAccesses < 3) {
-                Globals.savePreferences("main_activity_accesses", random, "preferences",
+                Globals.savePreferences("main_activity_accesses", interstitialAccesses, "preferences",
                         activity);
                 return;
             }
@@ -844,8 +842,7 @@ public class ListPackagesActivity extends AppCompatActivity
         // Avoid duplicate suggestions
         Set<String> hs = new HashSet<>();
         hs.addAll(list);
-        String[] array = hs.toArray(new String[hs.size()]);
-        return array;
+        return hs.toArray(new String[hs.size()]);
     }
 
     @Override
@@ -991,8 +988,7 @@ public class ListPackagesActivity extends AppCompatActivity
              * Notification Listener Setting
              */
             case R.id.notificationListenerSettings:
-                Intent intent2 = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
-                startActivity(intent2);
+                startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
                 return false;
 
             /**
@@ -1002,9 +998,8 @@ public class ListPackagesActivity extends AppCompatActivity
                 // The overlay permission screen exists from API 23 on; on older versions this item
                 // does nothing.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    Intent intent3 = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                            Uri.parse("package:" + getPackageName()));
-                    startActivity(intent3);
+                    startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                            Uri.parse("package:" + getPackageName())));
                 }
                 return false;
 
