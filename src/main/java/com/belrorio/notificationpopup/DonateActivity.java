@@ -189,9 +189,9 @@ public class DonateActivity extends Activity implements PurchasesUpdatedListener
 
                 // This result only reports whether the flow launched. The purchase itself arrives
                 // in onPurchasesUpdated.
-                BillingResult responseCode = mBillingClient.launchBillingFlow(activity, flowParams);
+                BillingResult billingResult = mBillingClient.launchBillingFlow(activity, flowParams);
 
-                switch (responseCode.getResponseCode()) {
+                switch (billingResult.getResponseCode()) {
                     case BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED:
                         break;
 

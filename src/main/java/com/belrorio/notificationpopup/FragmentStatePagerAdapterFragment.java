@@ -157,7 +157,7 @@ public class FragmentStatePagerAdapterFragment extends Fragment implements View.
                 showDialogConfirmation(new Runnable() {
                     @Override
                     public void run() {
-                        deleteAllTemplates();
+                        deleteAllNotifications();
                     }
                 }, res.getString(R.string.delete_all), res.getString(R.string.delete_all_notifications_confirmation));
                 break;
@@ -180,7 +180,7 @@ public class FragmentStatePagerAdapterFragment extends Fragment implements View.
      * The order is: delete, broadcast REFRESH, cancel system notification 0, then finish the host
      * activity.
      */
-    private void deleteAllTemplates() {
+    private void deleteAllNotifications() {
         mNotificationDao.deleteAllNotifications();
         Globals.sendGenericBroadcast(mContext, "com.belrorio.notificationpopup.REFRESH", null);
         SystemNotification.cancelNotification(mContext, 0);

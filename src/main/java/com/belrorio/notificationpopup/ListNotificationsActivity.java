@@ -84,9 +84,9 @@ public class ListNotificationsActivity extends AppCompatActivity implements Acti
 		// Registered here and unregistered in releaseResources from onDestroy. The receiver is an
 		// inner class, so it works directly on this activity's list and views.
 		notificationReceiver = new Receiver();
-		IntentFilter mIntentFilter = new IntentFilter(ListNotificationsActivity.Receiver.ACTION_NEW_NOTIFICATION);
-		mIntentFilter.addAction(ListNotificationsActivity.Receiver.REFRESH);
-		registerReceiver(notificationReceiver, mIntentFilter);
+		IntentFilter intentFilter = new IntentFilter(ListNotificationsActivity.Receiver.ACTION_NEW_NOTIFICATION);
+		intentFilter.addAction(ListNotificationsActivity.Receiver.REFRESH);
+		registerReceiver(notificationReceiver, intentFilter);
 
 		activity = this;
 		res = getResources();

@@ -784,7 +784,7 @@ public class ListPackagesActivity extends AppCompatActivity
                 if (!Globals.isValidValue(s)) {
                     return;
                 }
-                String data[] = getAllPackageNamesSuggestions(s.toString());
+                String data[] = getAllAppNamesSuggestions(s.toString());
                 // No match also leaves the previous suggestions in place.
                 if (!Globals.isValidValue(data)) {
                     return;
@@ -824,14 +824,14 @@ public class ListPackagesActivity extends AppCompatActivity
      * with duplicates removed; a HashSet is used, so the order is not kept. Two apps both named
      * "Mail" yield one suggestion.
      */
-    public String[] getAllPackageNamesSuggestions(String packageName) {
+    public String[] getAllAppNamesSuggestions(String keyword) {
         if (!Globals.isValidValue(mFullList)) {
             return null;
         }
         List<String> list = new ArrayList<String>();
-        packageName = packageName.toLowerCase(Locale.getDefault());
+        keyword = keyword.toLowerCase(Locale.getDefault());
         for (App app : mFullList) {
-            if (app.getApp_name().toLowerCase(Locale.getDefault()).contains(packageName)) {
+            if (app.getApp_name().toLowerCase(Locale.getDefault()).contains(keyword)) {
                 list.add(app.getApp_name());
             }
         }
@@ -1112,7 +1112,7 @@ public class ListPackagesActivity extends AppCompatActivity
 
     // Toggles the notification status of the clicked app
     @Override
-    public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         final App clickedPackage = mAdapter.getItem(position);
         // The app's own package cannot be toggled; tapping it only shows an error.
         if (clickedPackage.getPackage_name().equals("com.belrorio.notificationpopup")) {

@@ -30,10 +30,10 @@ public class MyFragmentStatePagerAdapter extends FragmentStatePagerAdapter {
         this.mFragmentManager = fm;
     }
 
-    public MyFragmentStatePagerAdapter(FragmentManager fm, List<Notification> mList) {
+    public MyFragmentStatePagerAdapter(FragmentManager fm, List<Notification> listNotifications) {
         super(fm, FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         // The list is kept by reference, so changes show after notifyDataSetChanged.
-        this.mListNotifications = mList;
+        this.mListNotifications = listNotifications;
         this.mFragmentManager = fm;
     }
 
@@ -45,10 +45,10 @@ public class MyFragmentStatePagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
 
-        Notification obj = mListNotifications.get(position);
+        Notification notification = mListNotifications.get(position);
 
         SampleFragment sampleFragment = SampleFragment.getInstance();
-        sampleFragment.setItem(obj);
+        sampleFragment.setItem(notification);
 
         return sampleFragment;
 

@@ -268,7 +268,7 @@ public class NotificationService extends NotificationListenerService implements 
          * After completing background task
          **/
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
         }
     }
 

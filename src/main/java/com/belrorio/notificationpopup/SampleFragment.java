@@ -595,13 +595,13 @@ public class SampleFragment extends Fragment implements View.OnClickListener, Te
     /**
      * Get the previous text followed by the separator, or an empty string if there is no previous text
      * @param previousText
-     * @param value
+     * @param separator
      * @return
      */
-    public String getPreviousText(String previousText, String value){
+    public String getPreviousText(String previousText, String separator){
         // Adds the separator only after non-empty text, so the first part never gets a leading
         // break. For example, ("", "\n") gives "" and ("Mail", "\n\n") gives "Mail\n\n".
-        return Globals.isValidValue(previousText) ? previousText + value : "";
+        return Globals.isValidValue(previousText) ? previousText + separator : "";
     }
 
     @Override
