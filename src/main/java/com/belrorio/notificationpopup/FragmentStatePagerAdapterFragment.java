@@ -183,7 +183,7 @@ public class FragmentStatePagerAdapterFragment extends Fragment implements View.
     private void deleteAllNotifications() {
         mNotificationDao.deleteAllNotifications();
         Globals.sendGenericBroadcast(mContext, "com.belrorio.notificationpopup.REFRESH", null);
-        SystemNotification.cancelNotification(mContext, 0);
+        SystemNotification.cancelNotification(mContext, SystemNotification.NOTIFICATION_ID);
         getActivity().finish();
     }
 

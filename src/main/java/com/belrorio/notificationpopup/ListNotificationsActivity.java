@@ -220,7 +220,7 @@ public class ListNotificationsActivity extends AppCompatActivity implements Acti
 			PopupHelper.showNotification(activity, notificationText);
 		}
 		else //If the table is empty we need to cancel the previous notification since there's no more user notifications
-			SystemNotification.cancelNotification(activity, 0);
+			SystemNotification.cancelNotification(activity, SystemNotification.NOTIFICATION_ID);
 
 		refreshList();
 		// Once the database is empty, Back exits instead of reloading a list.
@@ -242,7 +242,7 @@ public class ListNotificationsActivity extends AppCompatActivity implements Acti
 		mNotificationDao.deleteAllNotifications();
 
 		mListNotifications.clear();
-		SystemNotification.cancelNotification(activity, 0);
+		SystemNotification.cancelNotification(activity, SystemNotification.NOTIFICATION_ID);
 
 		refreshList();
 		restoreFullListContext();		

@@ -31,6 +31,7 @@ import com.belrorio.notificationpopup.util.PopupHelper;
 import com.belrorio.notificationpopup.util.SystemNotification;
 import com.belrorio.notificationpopup.util.ThemeHelper;
 
+import java.text.DateFormat;
 import java.util.Locale;
 
 /**
@@ -482,7 +483,7 @@ public class SampleFragment extends Fragment implements View.OnClickListener, Te
 
 
         // Date
-        String date = DateHelper.getDateTime(notification.getPostTime(), 2, 3);
+        String date = DateHelper.getDateTime(notification.getPostTime(), DateFormat.MEDIUM, DateFormat.SHORT);
         tNotificationDate.setText(date);
 
         if(Globals.isValidValue(date)){
@@ -679,7 +680,7 @@ public class SampleFragment extends Fragment implements View.OnClickListener, Te
         }else{
 
             // Close current notification
-            SystemNotification.cancelNotification(mContext, 0);
+            SystemNotification.cancelNotification(mContext, SystemNotification.NOTIFICATION_ID);
 
             // Close this
             this.getActivity().finish();
