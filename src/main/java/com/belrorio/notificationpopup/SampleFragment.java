@@ -35,7 +35,7 @@ import java.text.DateFormat;
 import java.util.Locale;
 
 /**
- * Here is the sample fragment
+ * One popup page: a stored notification with its open, share, copy, speak and delete actions.
  */
 public class SampleFragment extends Fragment implements View.OnClickListener, TextToSpeech.OnInitListener{
 
@@ -400,7 +400,6 @@ public class SampleFragment extends Fragment implements View.OnClickListener, Te
 
 
     /**
-     * 用于显示弹出窗口的界面组件
      * Init views
      * @param view
      */
@@ -749,7 +748,7 @@ public class SampleFragment extends Fragment implements View.OnClickListener, Te
     }
 
     /**
-     * 退出时停止 TTS
+     * Stop TTS on exit
      */
     public void releaseTTS(){
         try{

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.belrorio.notificationpopup.util.Globals;
 
 /**
- * 检测是否拥有悬浮窗权限的 Activity
  * Activity to handle the SystemAlert (draw over other apps) runtime permission
  */
 public class SystemAlertWindowPermissionActivity extends Activity implements View.OnClickListener, ActivityDynamics {
@@ -86,7 +85,7 @@ public class SystemAlertWindowPermissionActivity extends Activity implements Vie
 
 
 	/**
-	 * 初始化视图  - Views
+	 * Init views
 	 */
 	private void initViews(){
 
@@ -102,7 +101,6 @@ public class SystemAlertWindowPermissionActivity extends Activity implements Vie
 	}
 
 	/**
-	 * 根据是否拥有悬浮窗权限来刷新用户界面
 	 * Refresh the views status depends if the overlay permission is granted
 	 */
 	@SuppressWarnings("deprecation")
