@@ -481,7 +481,6 @@ public class ListNotificationsActivity extends AppCompatActivity implements Acti
 			break;
 			
 			case R.id.refreshNotifications:
-				mListNotifications = new ArrayList<>();
 				eSetText.setText("");
 				Globals.hideKeyboard(activity, eSetText);
 				createList(null);
@@ -621,7 +620,6 @@ public class ListNotificationsActivity extends AppCompatActivity implements Acti
 
 					case ListNotificationsActivity.Receiver.REFRESH:
 
-						mListNotifications = new ArrayList<>();
 						eSetText.setText("");
 						Globals.hideKeyboard(activity, eSetText);
 						createList(null);

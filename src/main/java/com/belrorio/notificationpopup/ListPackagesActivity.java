@@ -1070,7 +1070,6 @@ public class ListPackagesActivity extends AppCompatActivity
         // Clearing the cache makes LoadList read the database again, or rescan installed apps when
         // refresh is true.
         mFullList.clear();
-        mListPackages = new ArrayList<App>();
         eSetText.setText("");
         Globals.hideKeyboard(activity, eSetText);
         createList(null, refresh);
